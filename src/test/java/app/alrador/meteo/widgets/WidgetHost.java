@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -92,12 +93,22 @@ public final class WidgetHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a view of a placed widget, as the home screen does, and waits for what it starts. */
+    public static void click(int widgetId, int viewId) throws Exception {
+        view(widgetId).findViewById(viewId).performClick();
+        settle();
+    }
+
+    public static View view(int widgetId) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
+    }
+
     public static String text(int widgetId, int viewId) {
         return textView(widgetId, viewId).getText().toString();
     }
 
     public static TextView textView(int widgetId, int viewId) {
-        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId).findViewById(viewId);
+        return view(widgetId).findViewById(viewId);
     }
 
     /** Grants location access and gives the GPS provider a last-known fix at lat/lng. */
