@@ -124,6 +124,6 @@ public final class WidgetHost {
         location.setLongitude(lng);
         location.setTime(time);
         shadowOf(lm).setProviderEnabled(provider, true);
-        shadowOf(lm).setLastKnownLocation(provider, location);
+        shadowOf(lm).simulateLocation(location);
     }
 }
