@@ -99,18 +99,26 @@ public class WidgetProvidersTest {
         assertEquals(Color.parseColor("#FCD34D"), textView(id, R.id.tv_rain_badge).getCurrentTextColor());
     }
 
-    @Test
-    public void currentWidgetOfflineThenRefreshRedrawsEveryInstance() throws Exception {
-        int first = place(CurrentWeatherWidgetProvider.class);
-        int second = place(CurrentWeatherWidgetProvider.class);
+    /** Without an answer or a cache both instances show offline; a refresh tap on one redraws both. */
+    private void offlineThenRefreshRedrawsEveryInstance(Class<?> provider, int badgeId, int titleId, String title)
+            throws Exception {
+        int first = place(provider);
+        int second = place(provider);
         stopServer();
-        update(CurrentWeatherWidgetProvider.class, first, second);
-        assertEquals("Sin conexión", text(first, R.id.tv_rain_badge));
+        update(provider, first, second);
+        assertEquals("Sin conexión", text(first, badgeId));
+        assertEquals("Sin conexión", text(second, badgeId));
 
         server = WidgetHost.startServer();
         click(first, R.id.btn_refresh);
-        assertEquals("Madrid", text(first, R.id.tv_location));
-        assertEquals("Madrid", text(second, R.id.tv_location));
+        assertEquals(title, text(first, titleId));
+        assertEquals(title, text(second, titleId));
+    }
+
+    @Test
+    public void currentWidgetOfflineThenRefreshRedrawsEveryInstance() throws Exception {
+        offlineThenRefreshRedrawsEveryInstance(CurrentWeatherWidgetProvider.class, R.id.tv_rain_badge,
+                R.id.tv_location, "Madrid");
     }
 
     @Test
@@ -192,15 +200,7 @@ public class WidgetProvidersTest {
 
     @Test
     public void radarWidgetOfflineThenRefreshRedrawsEveryInstance() throws Exception {
-        int first = place(RadarWidgetProvider.class);
-        int second = place(RadarWidgetProvider.class);
-        stopServer();
-        update(RadarWidgetProvider.class, first, second);
-        assertEquals("Sin conexión", text(second, R.id.tv_radar_badge));
-
-        server = WidgetHost.startServer();
-        click(second, R.id.btn_refresh);
-        assertEquals("📡 Radar · Madrid", text(first, R.id.tv_radar_title));
-        assertEquals("📡 Radar · Madrid", text(second, R.id.tv_radar_title));
+        offlineThenRefreshRedrawsEveryInstance(RadarWidgetProvider.class, R.id.tv_radar_badge,
+                R.id.tv_radar_title, "📡 Radar · Madrid");
     }
 }
