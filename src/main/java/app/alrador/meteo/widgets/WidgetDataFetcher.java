@@ -114,7 +114,7 @@ public final class WidgetDataFetcher {
                     if (loc != null && (best == null || loc.getTime() > best.getTime())) {
                         best = loc;
                     }
-                } catch (SecurityException ignored2) {
+                } catch (SecurityException ignored) {
                 }
             }
             if (best != null) {
@@ -189,7 +189,7 @@ public final class WidgetDataFetcher {
         if (cached != null) {
             try {
                 return new JSONObject(cached);
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
             }
         }
         return null;
