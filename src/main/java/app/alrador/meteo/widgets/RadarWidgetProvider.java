@@ -164,7 +164,7 @@ public class RadarWidgetProvider extends AppWidgetProvider {
 
         // Click imagen → radar en la app
         Intent intentInApp = new Intent(context, MainActivity.class);
-        intentInApp.putExtra("extra_widget_url", deepLink);
+        intentInApp.putExtra(MainActivity.EXTRA_WIDGET_URL, deepLink);
         intentInApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 40000 + widgetId gives each widget its own PendingIntent, so widget 7 gets
         // 40007. FLAG_UPDATE_CURRENT replaces the extras so the latest deep link is used.
